@@ -66,6 +66,12 @@ public class ActionBase
   {
     this.uploader = uploader;
   }
+
+  /** 액션을 처리하고 결과를 반환한다. 각 액션이 재정의한다. */
+  public ActionResult run() throws Exception
+  {
+    return new ActionResult();
+  }
   
   // MultipartRequest 로부터 파라미터 값을 반환하는 멤버 함수들.
   /** MultipartRequest 객체로부터 클라이언트가 보내준 파라미터 명만 반환한다. */

@@ -3,10 +3,10 @@ package com.gardevio.transfer;
 import com.gardevio.compress.Compress;
 import com.gardevio.integrity.Integrity;
 import com.gardevio.multipartrequest.MergeFile;
-import com.gardevio.utils.UUID;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.UUID;
 
 public class AttachFileCompleted extends ActionBase
 {
