@@ -2,6 +2,9 @@ package com.gardevio.transfer;
 
 import com.gardevio.integrity.Integrity;
 
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+
 /**
  * 하나의 파일 업로드완료에 대한 결과를 넘겨주기 위해 클라이언트가 보내주는 정보들을 이 클래스를 이용해서 처리한다.
  * 처리가 완료되면 서버의 결과 값을 XML 형태로 만들어서 클라이언트로 보내준다.  
@@ -74,6 +77,30 @@ public class AttachFile extends ActionBase
     }
 
     fullPath = uploader.changeServerFilePath(fullPath);
+
+    InputStream fileInput = isDisableIO ? null : uploader.getFileStream();
+    if (fileInput != null)
+    {
+      RandomAccessFile fileOut = new RandomAccessFile(fullPath, "rw");
+      long bytesWritten = 0;
+      try
+      {
+        fileOut.seek(startOffset);
+        byte[] buf = new byte[8192];
+        int read;
+        while ((read = fileInput.read(buf)) != -1)
+        {
+          fileOut.write(buf, 0, read);
+          bytesWritten += read;
+        }
+      }
+      finally
+      {
+        fileInput.close();
+        fileOut.close();
+      }
+      uploader.insertUploadInfo(fullPath, startOffset, startOffset, endOffset, bytesWritten);
+    }
 
     boolean integrityError = false;
 

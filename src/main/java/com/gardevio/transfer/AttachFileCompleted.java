@@ -239,7 +239,7 @@ public class AttachFileCompleted extends ActionBase
 					}
 					if(-1 < fileSize)
 					{
-		                File origFile = new File(fullPath);
+		                File origFile = new File(fullPath.substring(0, fullPath.lastIndexOf(".")));
 		                if(!origFile.exists() || fileSize != origFile.length())
 		                {
 		                	result.setCode("0005");

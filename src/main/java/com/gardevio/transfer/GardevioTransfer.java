@@ -16,7 +16,7 @@ public class GardevioTransfer extends GardevioUpload {
 
     public GardevioTransfer(HttpServletRequest request, HttpServletResponse response, int maxPostSize, String encode,
             String directory) throws Exception {
-        super(request, response, maxPostSize, directory);
+        super(request, response, maxPostSize, encode, directory);
     }
 
     public GardevioTransfer(HttpServletRequest request, HttpServletResponse response, int maxPostSize, String encode,
