@@ -165,7 +165,7 @@ public class ActionBase
   	if (isCompressed.equals("1") && orgFileName.endsWith(".zip"))
   		orgFileName = orgFileName.substring(0, orgFileName.length() - 4);
   	
-    File destFile = new File(new StringBuffer(fullDir).append(orgFileName).toString());
+    File destFile = new File(GardevioUpload.checkInsideFolder(fullDir, new StringBuffer(fullDir).append(orgFileName).toString()));
 
     if (!up.bOverwrite && destFile.exists())
     {
@@ -237,8 +237,11 @@ public class ActionBase
   {
     try {
       RandomAccessFile fos = new RandomAccessFile(fileFullPath, "rw");
-      fos.setLength(filesize);
-      fos.close();
+      try {
+        fos.setLength(filesize);
+      } finally {
+        fos.close();
+      }
 
       return true;
     }

@@ -64,7 +64,7 @@ public class AttachFile extends ActionBase
     {
       if(rootPath != null && rootPath.length() != 0)
       {
-      	uploader.directory = rootPath;
+      	uploader.directory = GardevioUpload.checkInsideFolder(uploader.directory, rootPath);
       }
       
       String fullDir = GardevioUpload.delimiterReplace(new StringBuffer(uploader.directory).append("/").append(subDir).append("/").append(folder).append("/").toString());
@@ -76,7 +76,7 @@ public class AttachFile extends ActionBase
       	fullPath = GardevioUpload.delimiterReplace(new StringBuffer(uploader.directory).append(serverFilePath).toString());
     }
 
-    fullPath = uploader.changeServerFilePath(fullPath);
+    fullPath = uploader.changeServerFilePath(GardevioUpload.checkInsideFolder(uploader.directory, fullPath));
 
     InputStream fileInput = isDisableIO ? null : uploader.getFileStream();
     if (fileInput != null)
@@ -131,13 +131,13 @@ public class AttachFile extends ActionBase
 	    if(uploader.isHideServerPathInfo())
 	    	serverFilePath = "";
 	
-	    result.setXml(new StringBuffer("<file_code>0000</file_code>\n<file_index>").append(index).append("</file_index>\n").
-	    	      append("<file_origfilename>").append(orgFileName).append("</file_origfilename>\n").
-	    	      append("<file_savefilename>").append(saveFileName).append("</file_savefilename>\n").
+	    result.setXml(new StringBuffer("<file_code>0000</file_code>\n<file_index>").append(GardevioUpload.escapeXml(index)).append("</file_index>\n").
+	    	      append("<file_origfilename>").append(GardevioUpload.escapeXml(orgFileName)).append("</file_origfilename>\n").
+	    	      append("<file_savefilename>").append(GardevioUpload.escapeXml(saveFileName)).append("</file_savefilename>\n").
 	    	      append("<file_filesize>").append(fileSize).append("</file_filesize>\n").
-	    	      append("<file_clientpath>").append(clientPath).append("</file_clientpath>\n").
-	    	      append("<file_savepath>").append(serverFilePath).append("</file_savepath>\n").
-	    	      append("<file_componentname>").append(componentname).append("</file_componentname>\n").
+	    	      append("<file_clientpath>").append(GardevioUpload.escapeXml(clientPath)).append("</file_clientpath>\n").
+	    	      append("<file_savepath>").append(GardevioUpload.escapeXml(serverFilePath)).append("</file_savepath>\n").
+	    	      append("<file_componentname>").append(GardevioUpload.escapeXml(componentname)).append("</file_componentname>\n").
 	    	      append(uploader.getCustomValueToString()).
 	    	      toString());
     }

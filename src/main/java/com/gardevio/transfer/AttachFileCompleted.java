@@ -69,17 +69,17 @@ public class AttachFileCompleted extends ActionBase
 		{
 			if(rootPath != null && rootPath.length() != 0)
 			{
-				uploader.directory = rootPath;
+				uploader.directory = GardevioUpload.checkInsideFolder(uploader.directory, rootPath);
 			}
 			String fullDir = GardevioUpload.delimiterReplace(uploader.directory +"/" + subDir +  "/" + folder + "/");
 			fullPath = fullDir+ saveFileName; 
 		}
 		else if(uploader.isHideRootPath())
 		{
-			fullPath = GardevioUpload.delimiterReplace(uploader.directory+filePath);
+			fullPath = GardevioUpload.delimiterReplace(uploader.directory+fullPath);
 		}
 
-		fullPath = uploader.changeServerFilePath(fullPath);
+		fullPath = uploader.changeServerFilePath(GardevioUpload.checkInsideFolder(uploader.directory, fullPath));
 		uploader.SetServerFilePath(fullPath);
 		if(-1 < fileSize && !isEmptyFolder && !isSliceTransfer && !isDisableIO)
 		{
@@ -99,7 +99,7 @@ public class AttachFileCompleted extends ActionBase
         	{
 				result.setCode("0002");
     			String xml = "<file_code>0002</file_code>\n";
-    			xml += "<file_Path>" + fullPath+"</file_Path>\n";
+    			xml += "<file_Path>" + GardevioUpload.escapeXml(fullPath)+"</file_Path>\n";
         		if(!origFile.exists())
         		{
 	    			xml += "<exist_file>false</exist_file>\n";
@@ -152,7 +152,7 @@ public class AttachFileCompleted extends ActionBase
 				{
 					GardevioUpload.createFolder(uploader.tempDir);
 					String uniqueFilePath = uploader.tempDir + "/" + uploader.getParameter("_unique_filename");
-					uniqueFilePath =GardevioUpload.delimiterReplace(uniqueFilePath);
+					uniqueFilePath =GardevioUpload.checkInsideFolder(uploader.tempDir, GardevioUpload.delimiterReplace(uniqueFilePath));
 					moveFile(fullPath, uniqueFilePath);
 					if(!decryptFile(uniqueFilePath, fullPath))
 					{
@@ -170,7 +170,7 @@ public class AttachFileCompleted extends ActionBase
 		                {
 			            	result.setCode("0004");
 			    			String xml = "<file_code>0004</file_code>\n";
-			    			xml += "<file_Path>" + fullPath+"</file_Path>\n";
+			    			xml += "<file_Path>" + GardevioUpload.escapeXml(fullPath)+"</file_Path>\n";
 			        		if(!origFile.exists())
 			        		{
 			    				xml += "<exist_file>false</exist_file>\n";
@@ -244,7 +244,7 @@ public class AttachFileCompleted extends ActionBase
 		                {
 		                	result.setCode("0005");
 							String xml = "<file_code>0005</file_code>\n";
-							xml += "<file_Path>" + fullPath+"</file_Path>\n";
+							xml += "<file_Path>" + GardevioUpload.escapeXml(fullPath)+"</file_Path>\n";
 			        		if(!origFile.exists())
 			        		{
 								xml += "<exist_file>false</exist_file>\n";
@@ -277,7 +277,7 @@ public class AttachFileCompleted extends ActionBase
 		}
 		else
 		{
-			new File(filePath).delete();
+			new File(fullPath).delete();
 		}
 		return result;
 	}

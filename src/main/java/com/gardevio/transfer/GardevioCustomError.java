@@ -90,7 +90,7 @@ public class GardevioCustomError {
                 "<file_customerrorcode>" + code +
                 "</file_customerrorcode>\n" +
                 "<file_custommsg>" + message + "</file_custommsg>\n" +
-                "<file_customdetail>" + detail + "</file_customdetail>\n" +
+                "<file_customdetail>" + GardevioTransferBase.escapeXml(detail) + "</file_customdetail>\n" +
                 "<file_confirm>" + confirm + "</file_confirm>\n";
 
         return returnValue;

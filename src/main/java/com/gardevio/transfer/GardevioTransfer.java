@@ -42,7 +42,7 @@ public class GardevioTransfer extends GardevioUpload {
     public String Save(String fileName) throws Exception {
         String action = this.getParameter("_action");
 
-        if (action.equals("getFileInfo")) {
+        if ("getFileInfo".equals(action)) {
             this.setFileName(fileName);
         }
 

@@ -86,6 +86,18 @@ public class GardevioTransferBase
 		return fullDir; 
 	}
 
+	/** Returns path when it lies inside folder once resolved, else throws: no name of a request may lead out of it. */
+	public static String checkInsideFolder(String folder, String path) throws IOException {
+		if (!new File(path).getAbsoluteFile().toPath().normalize().startsWith(new File(folder).getAbsoluteFile().toPath().normalize()))
+			throw new IOException("path leaves its folder: " + path);
+		return path;
+	}
+
+	/** Escapes the characters that may not stand as they are in the text of an XML answer. */
+	public static String escapeXml(String text) {
+		return text == null ? null : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	public static String decrypt(String encyptedText, String key, String iv) throws IOException
     {
         AES aes = new AES();
@@ -236,7 +248,8 @@ public class GardevioTransferBase
         originFileNameBuffer.append(fileNameWithoutPath.substring(0, fileNameWithoutPath.lastIndexOf(".")));
         String orgFileName = originFileNameBuffer.toString();
         try {
-            new File(extractedFile.getAbsolutePath()).renameTo(new File(orgFileName));
+            if (!new File(extractedFile.getAbsolutePath()).renameTo(new File(orgFileName)))
+            	throw new IOException("rename failed: " + orgFileName);
         } catch (Exception e) {
             System.out.println("moveFile: Exception raised");
             return false;

@@ -178,6 +178,7 @@ public class GardevioUpload extends GardevioTransferBase
 		ActionBase.ActionResult result = null;
 		// Parse request
 		String action = getParameter("_action");
+		if (action == null) action = "";
 		if (action.equals("getServerInfo")) { 			// getServerInfo
 
 			result = new GetServerInfo(this).run();
@@ -208,6 +209,10 @@ public class GardevioUpload extends GardevioTransferBase
         } else {
         	// default.
     		System.out.println("action is not available");
+    		result = new ActionBase(this).new ActionResult();
+    		result.setCode("1002");
+    		customError.set(result.getCode(), "action is not available", action);
+    		result.setXml(customError.runAction());
         }
 		return result;
     }

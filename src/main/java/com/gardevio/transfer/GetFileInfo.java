@@ -84,8 +84,8 @@ public class GetFileInfo extends ActionBase {
         }
 
         // check product parameter
-        if (!product.equals("AP") && !product.equals("DS")
-                && !product.equals("MS") && !product.equals("PU")) {
+        if (!"AP".equals(product) && !"DS".equals(product)
+                && !"MS".equals(product) && !"PU".equals(product)) {
             if (this.uploader.bConsoleLog) {
                 System.out
                         .println("\"product\" is not vaild. Set product <\"AP\", \"DS\", \"MS\", \"PU\">");
@@ -169,12 +169,12 @@ public class GetFileInfo extends ActionBase {
             }
             /* Main UI 에서 받아온 값이 있다면 디렉토리를 rootPath 로 설정한다. */
             if (rootPath != null && rootPath.length() != 0) {
-                this.uploader.directory = rootPath;
+                this.uploader.directory = GardevioUpload.checkInsideFolder(this.uploader.directory, rootPath);
             }
 
-            String fullDir = GardevioUpload
+            String fullDir = GardevioUpload.checkInsideFolder(this.uploader.directory, GardevioUpload
                     .delimiterReplace(this.uploader.directory + "/" + subDir
-                            + "/" + folder + "/");/* 업로드 디렉토리 */
+                            + "/" + folder + "/"));/* 업로드 디렉토리 */
 
             if (!isError) {
                 // Create upload dirctory.
@@ -196,7 +196,7 @@ public class GetFileInfo extends ActionBase {
             if (!isError) {
                 if (isEmptyFolder) {
                     /* fullPath is upload file's full path */
-                    fullPath = fullDir + orgFileName;
+                    fullPath = GardevioUpload.checkInsideFolder(fullDir, fullDir + orgFileName);
                     saveFileName = orgFileName;
 
                     /* make folder */
@@ -249,7 +249,7 @@ public class GetFileInfo extends ActionBase {
                             }
 
                             saveFileName = newFileName;
-                            fullPath = fullDir + saveFileName;
+                            fullPath = GardevioUpload.checkInsideFolder(fullDir, fullDir + saveFileName);
 
                             /* 파일이 있는지 검사 */
                             if (new java.io.File(fullPath).isFile()) {
@@ -336,6 +336,10 @@ public class GetFileInfo extends ActionBase {
                                 fileOut.write(buf, 0, read);
                             }
                         } catch (Exception e) {
+                            result.setCode("0001");
+                            result.setXml("<file_code>0001</file_code>\n");
+
+                            isError = true;
                         } finally {
                             if (fileInput != null) {
                                 try {
@@ -368,9 +372,10 @@ public class GetFileInfo extends ActionBase {
 
                         /* File size check */
                         if (checkFileSize != origFile.length()) {
+                            result.setCode("0002");
                             result.setXml("<file_code>0002</file_code>\n");
                             result.setXml(result.getXml() + "<file_Path>"
-                                    + serverFilePath + "</file_Path>\n");
+                                    + GardevioUpload.escapeXml(serverFilePath) + "</file_Path>\n");
                             result.setXml(result.getXml() + "<file_size>"
                                     + Long.toString(origFile.length())
                                     + "</file_size>\n");
@@ -415,8 +420,8 @@ public class GetFileInfo extends ActionBase {
                             String uniqueFilePath = this.uploader.tempDir + "/"
                                     + this.uploader
                                             .getParameter("_unique_filename");
-                            uniqueFilePath = GardevioUpload
-                                    .delimiterReplace(uniqueFilePath);
+                            uniqueFilePath = GardevioUpload.checkInsideFolder(this.uploader.tempDir, GardevioUpload
+                                    .delimiterReplace(uniqueFilePath));
 
                             /* 원본 파일을 tempDir로 이동 */
                             moveFile(fullPath, uniqueFilePath);
@@ -446,7 +451,7 @@ public class GetFileInfo extends ActionBase {
                                     result.setCode("0004");
                                     result.setXml("<file_code>0004</file_code>\n");
                                     result.setXml(result.getXml()
-                                            + "<file_Path>" + fullPath
+                                            + "<file_Path>" + GardevioUpload.escapeXml(fullPath)
                                             + "</file_Path>\n");
 
                                     if (false == origFile.exists()) {
@@ -540,17 +545,17 @@ public class GetFileInfo extends ActionBase {
                 }
 
                 // XML로 사용할 결과 값 저장
-                result.setXml("<file_index>" + index + "</file_index>\n"
+                result.setXml("<file_index>" + GardevioUpload.escapeXml(index) + "</file_index>\n"
                         + "<file_code>0000</file_code>\n"
-                        + "<file_origfilename>" + orgFileName
+                        + "<file_origfilename>" + GardevioUpload.escapeXml(orgFileName)
                         + "</file_origfilename>\n" + "<file_savefilename>"
-                        + saveFileName + "</file_savefilename>\n"
+                        + GardevioUpload.escapeXml(saveFileName) + "</file_savefilename>\n"
                         + "<file_offset>" + fileOffset + "</file_offset>\n"
                         + "<file_filesize>" + fileSize + "</file_filesize>\n"
-                        + "<file_clientpath>" + clientPath
-                        + "</file_clientpath>\n" + "<file_savepath>" + fullPath
+                        + "<file_clientpath>" + GardevioUpload.escapeXml(clientPath)
+                        + "</file_clientpath>\n" + "<file_savepath>" + GardevioUpload.escapeXml(fullPath)
                         + "</file_savepath>\n" + "<file_componentname>"
-                        + componentname + "</file_componentname>\n"
+                        + GardevioUpload.escapeXml(componentname) + "</file_componentname>\n"
                         + "<file_neednewupload>" + needNewUploadStr
                         + "</file_neednewupload>\n" + "<file_resumeinfo>"
                         + resumeUploadInfo + "</file_resumeinfo>\n"

@@ -15,7 +15,7 @@ public class GetFileSliceCompleted extends ActionBase {
         ActionResult result = new ActionResult();
 
         result.setXml("<file_code>0000</file_code>\n"
-                + "<file_componentname>"+componentname+"</file_componentname>\n");
+                + "<file_componentname>"+GardevioUpload.escapeXml(componentname)+"</file_componentname>\n");
 
         return result;
     }

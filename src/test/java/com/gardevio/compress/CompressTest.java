@@ -2,9 +2,13 @@ package com.gardevio.compress;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.gardevio.transfer.GardevioTransferBase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -57,6 +61,17 @@ public class CompressTest {
         compress.unzip(zip, dest);
         assertEquals("a.txt", compress.getFileName(0));
         assertArrayEquals(data, Files.readAllBytes(new File(dest, "a.txt").toPath()));
+    }
+
+    @Test
+    public void extractFileFailsWhenTheUnzippedFileCannotTakeItsName() throws Exception {
+        File zip = tmp.newFile("report.csv.zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("report.csv"));
+        out.write("a,b".getBytes());
+        out.close();
+        tmp.newFolder("report.csv");
+        assertFalse(GardevioTransferBase.extractFile(zip.getPath(), tmp.getRoot() + "/unzip", false));
     }
 
     @Test(expected = IOException.class)

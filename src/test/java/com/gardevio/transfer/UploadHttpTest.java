@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -29,6 +30,7 @@ import java.util.zip.ZipEntry;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.jetty.server.NetworkConnector;
 import org.eclipse.jetty.server.Server;
@@ -38,6 +40,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xml.sax.InputSource;
 
 /** Posts multipart requests to the example servlet, and to servlets that configure it otherwise. */
 public class UploadHttpTest {
@@ -57,6 +60,13 @@ public class UploadHttpTest {
                 String dir = GardevioTransferBase.getServletAbsolutePath(req);
                 if (req.getServletPath().equals("/encrypted")) {
                     new GardevioTransfer(req, resp, 1048576, "UTF-8", dir, true, KEY, IV).Save();
+                } else if (req.getServletPath().equals("/euckr")) {
+                    resp.setCharacterEncoding("UTF-8");
+                    new GardevioTransfer(req, resp, 1048576, "EUC-KR", dir).Save();
+                } else if (req.getServletPath().equals("/hidden")) {
+                    GardevioTransfer transfer = new GardevioTransfer(req, resp);
+                    transfer.setHideRootPath(true);
+                    transfer.Save();
                 } else if (req.getServletPath().equals("/custom")) {
                     GardevioTransfer transfer = new GardevioTransfer(req, resp);
                     if ("1".equals(transfer.getParameter("_refuse"))) {
@@ -97,6 +107,8 @@ public class UploadHttpTest {
         context.addServlet(ConfiguredServlet.class, "/encrypted");
         context.addServlet(ConfiguredServlet.class, "/custom");
         context.addServlet(ConfiguredServlet.class, "/callback");
+        context.addServlet(ConfiguredServlet.class, "/euckr");
+        context.addServlet(ConfiguredServlet.class, "/hidden");
     }
 
     @AfterClass
@@ -114,7 +126,7 @@ public class UploadHttpTest {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (int i = 0; i < fields.length; i += 2) {
             body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
-                    + fields[i + 1] + "\r\n").getBytes("UTF-8"));
+                    + fields[i + 1] + "\r\n").getBytes(path.equals("/euckr") ? "EUC-KR" : "UTF-8"));
         }
         if (file != null) {
             body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"blob\"\r\n"
@@ -143,6 +155,12 @@ public class UploadHttpTest {
         int start = xml.indexOf("<" + name + ">");
         if (start < 0) return null;
         return xml.substring(start + name.length() + 2, xml.indexOf("</" + name + ">"));
+    }
+
+    /** The text of the first element name, read as the client's XML parser reads the answer. */
+    static String parsed(String xml, String name) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+                "<answer>" + xml + "</answer>"))).getElementsByTagName(name).item(0).getTextContent();
     }
 
     static String[] with(String[] defaults, String... overrides) {
@@ -257,20 +275,24 @@ public class UploadHttpTest {
         String xml = post("/upload", null, completed("done.txt", data.length, "_subdir", "done",
                 "_check_integrity", "1", "_integrity_crc32", crc32(data)));
         assertEquals("0000", tag(xml, "file_code"));
-        xml = post("/upload", null, completed("done.txt", data.length, "_subdir", "done",
-                "_check_integrity", "1", "_integrity_crc32", "", "_integrity_md5", md5(new byte[3])));
-        assertEquals("0003", tag(xml, "file_code"));
         xml = post("/upload", null, completed("done.txt", data.length + 1, "_subdir", "done"));
         assertEquals("0002", tag(xml, "file_code"));
         assertEquals(Long.toString(data.length), tag(xml, "file_size"));
+        assertFalse(new File(root, "done/done.txt").exists());
+
+        post("/upload", data, attach("done.txt", data.length, 0, data.length - 1, "_subdir", "done"));
+        xml = post("/upload", null, completed("done.txt", data.length, "_subdir", "done",
+                "_check_integrity", "1", "_integrity_crc32", "", "_integrity_md5", md5(new byte[3])));
+        assertEquals("0003", tag(xml, "file_code"));
     }
 
     @Test
     public void attachFileCompletedUnmergesMergedUpload() throws Exception {
         byte[] merged = MergeFileTest.merged("m1.txt", "inner", "merged one", "m2.txt", "", "merged two");
-        post("/upload", null, fileInfo("upload.merge", merged.length, "_subdir", "merge"));
-        post("/upload", merged, attach("upload.merge", merged.length, 0, merged.length - 1, "_subdir", "merge"));
-        String xml = post("/upload", null, completed("upload.merge", merged.length, "_subdir", "merge", "_merging", "1"));
+        String path = tag(post("/hidden", null, fileInfo("upload.merge", merged.length, "_subdir", "merge")), "file_savepath");
+        assertEquals("/merge/upload.merge", path);
+        post("/hidden", merged, attach("upload.merge", merged.length, 0, merged.length - 1, "_serverpath", path));
+        String xml = post("/hidden", null, completed("upload.merge", merged.length, "_merging", "1", "_serverpath", path));
         assertEquals("0000", tag(xml, "file_code"));
         assertEquals("merged one", new String(read("merge/inner/m1.txt")));
         assertEquals("merged two", new String(read("merge/m2.txt")));
@@ -337,6 +359,24 @@ public class UploadHttpTest {
         }
         assertEquals("up1", tag(post("/upload", null, "_action", "getFileSliceCompleted", "_componentname", "up1"),
                 "file_componentname"));
+    }
+
+    @Test
+    public void answersEscapeMarkupInClientValues() throws Exception {
+        String xml = post("/upload", null, fileInfo("R&D.txt", 3, "_subdir", "esc", "_componentname", "up&1"));
+        assertEquals("R&D.txt", parsed(xml, "file_origfilename"));
+        assertEquals(new File(root, "esc/R&D.txt").getPath(), parsed(xml, "file_savepath"));
+        xml = post("/upload", "R&D".getBytes(), attach("R&D.txt", 3, 0, 2, "_subdir", "esc", "_clientpath", "C:/R&D"));
+        assertEquals("C:/R&D", parsed(xml, "file_clientpath"));
+        assertEquals("up&1", parsed(post("/upload", null, "_action", "getFileSliceCompleted", "_componentname", "up&1"),
+                "file_componentname"));
+        assertEquals("A&P", parsed(post("/upload", null, fileInfo("x.txt", 1, "_product", "A&P")), "file_customdetail"));
+    }
+
+    @Test
+    public void encodeGivenToTheTransferReadsTheFields() throws Exception {
+        String xml = post("/euckr", null, "_action", "getFileSliceCompleted", "_componentname", "업로드");
+        assertEquals("업로드", tag(xml, "file_componentname"));
     }
 
     @Test
