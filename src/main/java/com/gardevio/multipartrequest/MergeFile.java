@@ -1,5 +1,7 @@
 package com.gardevio.multipartrequest;
 
+import com.gardevio.transfer.GardevioTransferBase;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -137,6 +139,10 @@ public class MergeFile
 
         String folder = readString(inStream);
 
+        String mergeDir = getPath(mergeFileName);
+        GardevioTransferBase.checkInsideFolder(mergeDir, mergeDir + "/" + folder);
+        GardevioTransferBase.checkInsideFolder(mergeDir, mergeDir + "/" + folder + "/" + fileName);
+
         FileInfo fileInfo = new FileInfo(i, fileName, fileSize, folder);
 
         fileList.add(fileInfo);
@@ -144,6 +150,7 @@ public class MergeFile
 
     } catch(Exception e)
     {
+      inStream.close();
       return false;
     }
 
@@ -167,7 +174,7 @@ public class MergeFile
 
     if( !folder.exists() )
     {
-      if( !folder.mkdir() )
+      if( !folder.mkdirs() )
       {
         return false;
       }
@@ -239,6 +246,7 @@ public class MergeFile
         outStream = new BufferedOutputStream(outFileStream);
       } catch(Exception e)
       {
+        inStream.close();
         return false;
       }
 
@@ -260,7 +268,7 @@ public class MergeFile
           bytesRead = inStream.read(bytes, 0, readSize);
           
           if (bytesRead == -1)
-        	  break;
+        	  throw new IOException("merge file ends before its files do");
 
           outStream.write(bytes, 0, bytesRead);
 
@@ -271,6 +279,7 @@ public class MergeFile
           {
             outStream.close();
           }
+          inStream.close();
           return false;
         }
       } while(remainSize > 0);

@@ -122,6 +122,7 @@ public class AttachFileCompleted extends ActionBase
 				{
 					MergeFile mergeFile = new MergeFile(fullPath);
 					if(mergeFile.unmerge()) new File(fullPath).delete();
+					else throw new IOException("unmerge failed: " + fullPath);
 				}
 				catch (IOException e)
 				{

@@ -43,9 +43,9 @@ public class MergeFileTest {
     @Test
     public void unmergesFilesIntoFolders() throws Exception {
         File mergedFile = tmp.newFile("upload.merge");
-        Files.write(mergedFile.toPath(), merged("보고서.txt", "docs", "first file", "b.txt", "", "second"));
+        Files.write(mergedFile.toPath(), merged("보고서.txt", "docs/2026/12", "first file", "b.txt", "", "second"));
         assertTrue(new MergeFile(mergedFile.getPath()).unmerge());
-        assertEquals("first file", new String(Files.readAllBytes(new File(tmp.getRoot(), "docs/보고서.txt").toPath()), "UTF-8"));
+        assertEquals("first file", new String(Files.readAllBytes(new File(tmp.getRoot(), "docs/2026/12/보고서.txt").toPath()), "UTF-8"));
         assertEquals("second", new String(Files.readAllBytes(new File(tmp.getRoot(), "b.txt").toPath()), "UTF-8"));
     }
 }
