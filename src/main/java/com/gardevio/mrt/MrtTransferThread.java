@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Reports one transferId to targetUrl. About once a second it posts the bytes received since the
@@ -25,13 +26,13 @@ public class MrtTransferThread extends Thread {
 	 * One random id per thread, sent as serverUuid with every report.
 	 */
 	private String uuid = UUID.randomUUID().toString();
-	private long transferSize = 0;
+	private volatile long transferSize = 0;
 	private long preTranferSize = 0;
 	private long preSendTransferSize = 0;
 	private long lastUpdateTime = System.currentTimeMillis();
-	private Map transferInfo = new HashMap();
-	private boolean transferCancel = false;
-	private boolean transferCompleted = false;
+	private Map transferInfo = new ConcurrentHashMap();
+	private volatile boolean transferCancel = false;
+	private volatile boolean transferCompleted = false;
 	
 	public MrtTransferThread(String targetUrl) {
 		this.targetUrl = targetUrl;
@@ -131,7 +132,7 @@ public class MrtTransferThread extends Thread {
 				// 3000 then 4000. The marker advances before the POST, so a failed post does not
 				// repeat those bytes.
 				long nowTransferSize = transferSize - preSendTransferSize;
-				preSendTransferSize = transferSize;
+				preSendTransferSize += nowTransferSize;
 				
 		        String mrtTransferInfo = new StringBuffer("{\"action\":\"").append(action)
 		        		.append("\", \"transferId\":\"").append(transferId)

@@ -84,6 +84,19 @@ public class MrtTransferThreadManagerTest {
     }
 
     @Test
+    public void reportThreadSurvivesFilesAddedWhileItSends() throws Exception {
+        MrtTransferThread thread = new MrtTransferThread(startServer());
+        int files = 0;
+        while (files < 200000) thread.setTransferInfo("t3", "f" + files++, "a.txt", 10, 1);
+        thread.start();
+        for (long end = System.currentTimeMillis() + 1200; System.currentTimeMillis() < end; Thread.sleep(1)) {
+            for (int i = 0; i < 100; i++) thread.setTransferInfo("t3", "f" + files++, "a.txt", 10, 1);
+        }
+        assertTrue(thread.isAlive());
+        thread.setTransferCancel(true);
+    }
+
+    @Test
     public void callWithoutIdOrUrlStartsNothing() throws Exception {
         String url = startServer();
         MrtTransferThreadManager manager = MrtTransferThreadManager.getInstance();
