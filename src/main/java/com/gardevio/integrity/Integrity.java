@@ -112,7 +112,7 @@ public class Integrity {
 	            	// nothing before breaking.
 	            	if (length > size) {
 	            		length = (int)size;
-	            		crc.update(buffer, 0, (int)length);
+	            		crc.update(buffer, 0, length);
 	            		break;
 	            	} else {
 	            		crc.update(buffer, 0, length);
@@ -217,7 +217,7 @@ public class Integrity {
 
 	        while ((length = inBuffered.read(buffer)) >= 0)
 	        {
-	            crc.update(buffer, 0, (int)length);
+	            crc.update(buffer, 0, length);
 	        }
 	    } finally {
     		if (inFile != null)

@@ -77,7 +77,6 @@ public class MrtTransferThreadManager {
 	 * Returns JSON text. An unknown transferId yields transferSize 0.
 	 */
 	synchronized public String getTransferInfo(String transferId) {
-		String result = new String();
 		long transferSize = 0;
 		
 		if (transferInfo.containsKey(transferId)) {
@@ -85,8 +84,6 @@ public class MrtTransferThreadManager {
 			transferSize = mrtTransferThread.getTransferSize();			
 		}
 
-		result = new StringBuffer("{\"transferId\" : \"").append(transferId).append("\", \"transferSize\" : ").append(transferSize).append("}").toString();
-
-		return result;
+		return new StringBuffer("{\"transferId\" : \"").append(transferId).append("\", \"transferSize\" : ").append(transferSize).append("}").toString();
 	}
 }

@@ -98,8 +98,7 @@ public class MergeFile
     {
       byte[] bytes = new byte[strLen];
       inStream.read(bytes, 0, strLen);
-      String s = new String(bytes, "UTF8");
-      return s;
+      return new String(bytes, "UTF8");
     }
     catch(IOException e)
     {

@@ -128,9 +128,7 @@ public class ActionBase
     
     String dirname = fn.substring(0, pos);
 
-    String ftmpName = new StringBuffer(dirname).append(tmpExt).toString();
-
-    return ftmpName;
+    return new StringBuffer(dirname).append(tmpExt).toString();
   }
   
   /**

@@ -79,9 +79,7 @@ public class GardevioTransferBase
    			// unc : \, 2, // -> \\
        		fullDir = fullDir.replaceAll("\\/+", "\\\\");
    		} else { // 	/ -> /
-       		String ret1 = fullDir.replaceAll("\\\\+", "/");
-       		String ret2 = ret1.replaceAll("\\/+", "/");
-       		fullDir = ret2;
+       		fullDir = fullDir.replaceAll("\\\\+", "/").replaceAll("\\/+", "/");
    		}
 		return fullDir; 
 	}

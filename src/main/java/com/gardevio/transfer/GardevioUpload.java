@@ -258,8 +258,7 @@ public class GardevioUpload extends GardevioTransferBase
     }
 
 	public void showFileCodeError( String code ) throws IOException {
-        String xml = customError.runAction();
-        xml =  new StringBuffer("<file_code>").append(code).append("</file_code>\n").toString();
+        String xml = new StringBuffer("<file_code>").append(code).append("</file_code>\n").toString();
 
     	if (isEncryptData()) {
     		xml = encrypt(xml, keyBytes, ivBytes);
@@ -293,9 +292,7 @@ public class GardevioUpload extends GardevioTransferBase
 	}
 	
 	public String getCustomValueToString() {
-		String xml = new String();
-		xml = customValue.getCustomValueToString();
-		return xml;
+		return customValue.getCustomValueToString();
 	}
 	
 	public void sendCustomValue() throws IOException {
