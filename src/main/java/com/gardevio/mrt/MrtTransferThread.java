@@ -27,7 +27,7 @@ public class MrtTransferThread extends Thread {
 	 */
 	private String uuid = UUID.randomUUID().toString();
 	private volatile long transferSize = 0;
-	private long preTranferSize = 0;
+	private long preTransferSize = 0;
 	private long preSendTransferSize = 0;
 	private long lastUpdateTime = System.currentTimeMillis();
 	private Map transferInfo = new ConcurrentHashMap();
@@ -50,14 +50,14 @@ public class MrtTransferThread extends Thread {
 		this.transferId = transferId;
 		this.transferSize += transferSize;
 		
-		MrtTransferInfo mrtTransferinfo = null;
+		MrtTransferInfo mrtTransferInfo = null;
 		if (!transferInfo.containsKey(fileId)) {
-			mrtTransferinfo = new MrtTransferInfo(fileId, fileName, fileSize);
-			transferInfo.put(fileId, mrtTransferinfo);
+			mrtTransferInfo = new MrtTransferInfo(fileId, fileName, fileSize);
+			transferInfo.put(fileId, mrtTransferInfo);
 		}
 
-		mrtTransferinfo = (MrtTransferInfo)transferInfo.get(fileId);
-		mrtTransferinfo.incTransferSize(transferSize);	
+		mrtTransferInfo = (MrtTransferInfo)transferInfo.get(fileId);
+		mrtTransferInfo.incTransferSize(transferSize);	
 	}
 	
     public void run()
@@ -65,8 +65,8 @@ public class MrtTransferThread extends Thread {
 		while(true) {
 			
 			// 전송이 있는 경우 마지막 전송 시간을 갱신한다.
-	        if (preTranferSize != transferSize) {
-	        	preTranferSize = transferSize;
+	        if (preTransferSize != transferSize) {
+	        	preTransferSize = transferSize;
 	        	lastUpdateTime = System.currentTimeMillis();
 	        } else {
 	        	long now = System.currentTimeMillis();

@@ -126,9 +126,9 @@ public class ActionBase
 
     pos = fn.lastIndexOf("_");
     
-    String dirname = fn.substring(0, pos);
+    String baseName = fn.substring(0, pos);
 
-    return new StringBuffer(dirname).append(tmpExt).toString();
+    return new StringBuffer(baseName).append(tmpExt).toString();
   }
   
   /**
@@ -168,38 +168,38 @@ public class ActionBase
     if (!up.bOverwrite && destFile.exists())
     {
       int pos = orgFileName.lastIndexOf(".");
-      String fname1, fname2;
+      String baseName, extension;
       if(pos >= 0)
       {
-        fname1 = orgFileName.substring(0, pos);
-        fname2 = orgFileName.substring(pos);
+        baseName = orgFileName.substring(0, pos);
+        extension = orgFileName.substring(pos);
       }
       else
       {
         //파일명에 확장자가 없을때
-        fname1 = orgFileName;
-        fname2 = "";
+        baseName = orgFileName;
+        extension = "";
       }
 
       int i = 1;
       
       while (true)
       {
-        String tmpPath = new StringBuffer(fname1).append("(").append(i).append(")").append(fname2).toString();
-        String tmpFilePath = new StringBuffer(fullDir).append(tmpPath).toString();
+        String tmpFileName = new StringBuffer(baseName).append("(").append(i).append(")").append(extension).toString();
+        String tmpFilePath = new StringBuffer(fullDir).append(tmpFileName).toString();
         
         if (!new File(tmpFilePath).exists())
         {
         	if (isCompressed.equals("1"))
-        		tmpPath = tmpPath.concat(".zip");
+        		tmpFileName = tmpFileName.concat(".zip");
         	
         	if (isMakeFile)
         	{
-        		tmpFilePath = new StringBuffer(fullDir).append(tmpPath).toString();
+        		tmpFilePath = new StringBuffer(fullDir).append(tmpFileName).toString();
         		makeFile(tmpFilePath, filesize);
         	}
         	
-          return tmpPath;
+          return tmpFileName;
         }
         ++i;
       }

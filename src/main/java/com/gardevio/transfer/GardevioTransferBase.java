@@ -96,25 +96,25 @@ public class GardevioTransferBase
 		return text == null ? null : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
-	public static String decrypt(String encyptedText, String key, String iv) throws IOException
+	public static String decrypt(String encryptedText, String key, String iv) throws IOException
     {
         AES aes = new AES();
         if ( null != key ) aes.setEncryptKey(key.getBytes());
         if ( null != iv  ) aes.setEncryptIV(iv.getBytes());
         try {
-            return aes.decrypt(encyptedText);
+            return aes.decrypt(encryptedText);
         } catch ( Exception e ) {
         	return null;
         }
     }
 
-	public static String decrypt(String encyptedText, byte[] key, byte[] iv) throws IOException
+	public static String decrypt(String encryptedText, byte[] key, byte[] iv) throws IOException
     {
         AES aes = new AES();
         if ( null != key ) aes.setEncryptKey(key);
         if ( null != iv  ) aes.setEncryptIV(iv);
         try {
-            return aes.decrypt(encyptedText);
+            return aes.decrypt(encryptedText);
         } catch ( Exception e ) {
             return null;
         }
@@ -256,10 +256,10 @@ public class GardevioTransferBase
 			File file = new File(filePath);
 					file.delete();
 		}
-        File tempDir_ = new File(destDir);
-        File[] contents = tempDir_.listFiles();
+        File destFolder = new File(destDir);
+        File[] contents = destFolder.listFiles();
         if ( contents.length <= 0 ) {
-        	tempDir_.delete();
+        	destFolder.delete();
         }
         return true;
 	}
